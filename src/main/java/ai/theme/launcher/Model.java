@@ -1,0 +1,4 @@
+package ai.theme.launcher;
+
+public class Model {
+}
