@@ -25,6 +25,7 @@ import org.json.JSONObject
 object ViewModel {
     internal var downloads = 500
     internal var rating = 4.8f
+    internal var server = "http://203.0.113.10"
 
     private const val KEY_APPLY_TIME = "last_time_theme_apply_in_millis"
     private const val KEY_RATE_TIME = "rate_dialog_show_time_in_millis"
@@ -59,7 +60,7 @@ object ViewModel {
     private fun fetchItems(activity: Activity, cache: File, onComplete: () -> Unit) {
         val content = if (activity.isInternetConnected()) {
             try {
-                URL("http://203.0.113.10/aithemes/aiapps.json").readText().toString()
+                URL("$server/aithemes/aiapps.json").readText().toString()
             } catch (e: Exception) {
                 e.printStackTrace()
                 ""
@@ -271,7 +272,7 @@ object ViewModel {
 
     internal fun openBrowser(ac: Activity) {
         try  {
-            ac.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://203.0.113.10/aiapps_pp.html")))
+            ac.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$server/aiapps_pp.html")))
         }  catch (e: Exception) {}
     }
 

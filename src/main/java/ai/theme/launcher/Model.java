@@ -1,4 +1,0 @@
-package ai.theme.launcher;
-
-public class Model {
-}

@@ -1,0 +1,26 @@
+package ai.theme.launcher
+
+import ai.blue.dragon.launchertheme.MainActivity
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.PicassoProvider
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Does the host's part, as Android would: Picasso's provider, then MainActivity started and shown */
+fun startMain(): MainActivity {
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Runs the main looper until the list shows its header and [rows] themes */
+fun MainActivity.awaitRows(rows: Int): RecyclerView {
+    val list = findViewById<RecyclerView>(R.id.list)
+    val end = System.currentTimeMillis() + 10_000
+    while ((list.adapter!!.itemCount != rows + 1 || list.childCount != rows + 1) && System.currentTimeMillis() < end) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+    return list
+}
