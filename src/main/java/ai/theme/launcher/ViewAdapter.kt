@@ -38,7 +38,7 @@ class ViewAdapter(
             // Position 0 is the header, so items are shifted by one
             val model = ViewModel.items[position - 1] as Model
             holder.text.text = model.name
-            Picasso.get().load(model.urlThumb).into(holder.image)
+            Picasso.get().load(model.urlThumb.ifBlank { null }).into(holder.image)
             holder.itemView.setOnClickListener {
                 ViewModel.openPackage(views.activity, model.packageName)
             }

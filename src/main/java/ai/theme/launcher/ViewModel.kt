@@ -35,7 +35,7 @@ object ViewModel {
     private var CP: String? = ""
     private var CA: String? = ""
 
-    private val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private var backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     private val mainExecutor = MainLooperExecutor()
 
@@ -54,6 +54,7 @@ object ViewModel {
         }
 
         val cache = File(activity.cacheDir, "aiapps.tmp")
+        if (backgroundExecutor.isShutdown) backgroundExecutor = Executors.newSingleThreadExecutor()
         backgroundExecutor.submit { fetchItems(activity, cache, onComplete) }
     }
 

@@ -7,11 +7,12 @@ import com.squareup.picasso.PicassoProvider
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Does the host's part, as Android would: Picasso's provider, then MainActivity started and shown */
-fun startMain(): MainActivity {
+fun startMain(): ActivityController<MainActivity> {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
 /** Runs the main looper until the list shows its header and [rows] themes */

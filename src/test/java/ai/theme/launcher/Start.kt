@@ -20,7 +20,7 @@ class Start {
     fun start() {
         val server = ThemeServer()
         ViewModel.server = server.address
-        val activity = startMain()
+        val activity = startMain().get()
         activity.awaitRows(4)
         val root = activity.window.decorView
         printTexts(root)
