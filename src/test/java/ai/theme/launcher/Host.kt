@@ -3,14 +3,16 @@ package ai.theme.launcher
 import ai.blue.dragon.launchertheme.MainActivity
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.squareup.picasso.PicassoProvider
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Does the host's part, as Android would: Picasso's provider, then MainActivity started and shown */
+/** Does the host's part, as a phone would: touch mode, Picasso's provider, then MainActivity started and shown */
 fun startMain(): ActivityController<MainActivity> {
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
