@@ -27,6 +27,9 @@ class Views(val activity: Activity) {
     }
 
     fun onViewStart() {
+        if (ViewModel.shouldShowRate(activity)) {
+            ViewModel.showRateAlert(activity)
+        }
     }
 
     fun onViewStop() {

@@ -24,9 +24,9 @@ class ScreensTest {
 
     @Before
     fun setUp() {
-        ViewModel.server = server.address
+        resetViewModel(server.address)
         activity = startMain().get()
-        activity.awaitRows(ViewModel.items.size)
+        activity.awaitRows(4)
         carousel = activity.findViewById(R.id.screen_pager2)
         full = activity.findViewById(R.id.full)
     }

@@ -1,8 +1,6 @@
 package ai.theme.launcher
 
-import android.content.Context
 import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
@@ -25,16 +23,11 @@ class ThemeListTest {
 
     @Before
     fun setUp() {
-        ViewModel.server = server.address
-        ViewModel.items.clear()
-        ViewModel.downloads = 500
-        ViewModel.rating = 4.8f
+        resetViewModel(server.address)
     }
 
     @After
     fun tearDown() = server.stop()
-
-    private fun offline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).clearAllNetworks()
 
     private fun RecyclerView.names() = (1 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.view_text).text.toString() }
 
