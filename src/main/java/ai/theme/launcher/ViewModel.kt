@@ -25,7 +25,7 @@ import org.json.JSONObject
 object ViewModel {
     internal var downloads = 500
     internal var rating = 4.8f
-    internal var server = "http://203.0.113.10"
+    internal var server = "https://203.0.113.10"
 
     private const val KEY_APPLY_TIME = "last_time_theme_apply_in_millis"
     private const val KEY_RATE_TIME = "rate_dialog_show_time_in_millis"
