@@ -9,18 +9,15 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 
 class ThemeServer(private val root: File = File("stubs/www")) {
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val address = "https://127.0.0.1:${server.address.port}"
 
     init {
-        val tls = trustedContext()
-        server.httpsConfigurator = HttpsConfigurator(tls)
+        server.httpsConfigurator = HttpsConfigurator(serverContext())
         server.createContext("/") { exchange ->
             val file = File(root, exchange.requestURI.path)
             var body = if (file.isFile) file.readBytes() else null
@@ -50,14 +47,10 @@ class ThemeServer(private val root: File = File("stubs/www")) {
             file
         }
 
-        fun trustedContext(): SSLContext {
+        fun serverContext(): SSLContext {
             val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASSWORD.toCharArray()) } }
             val km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD.toCharArray()) }
-            val tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
-            return SSLContext.getInstance("TLS").apply {
-                init(km.keyManagers, tm.trustManagers, null)
-                HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory)
-            }
+            return SSLContext.getInstance("TLS").apply { init(km.keyManagers, null, null) }
         }
     }
 }
