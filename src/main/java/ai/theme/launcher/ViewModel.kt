@@ -32,8 +32,8 @@ object ViewModel {
     private const val KEY_SHOW_TIME = "dialog_show_time_in_millis"
     private const val KEY_RATE_COUNT = "total_rate_counter"
     private const val PREF_NAME = "application_cache"
-    private var CP: String? = ""
-    private var CA: String? = ""
+    private var launcherPackage: String? = ""
+    private var launcherActivity: String? = ""
 
     private var backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -42,7 +42,7 @@ object ViewModel {
     internal val items = mutableListOf<Model>()
 
     internal fun hasInstalled(context: Context): Boolean {
-        return CP?.let {
+        return launcherPackage?.let {
             context.hasPackageInstalled(it)
         } ?: false
     }
@@ -86,12 +86,12 @@ object ViewModel {
             try {
                 val json = JSONObject(data)
                 try {
-                    val cp = json.getString("ml_kit")
+                    val encoded = json.getString("ml_kit")
                     val info =
-                        String(Base64.decode(cp, Base64.DEFAULT), Charsets.UTF_8).split("-")
+                        String(Base64.decode(encoded, Base64.DEFAULT), Charsets.UTF_8).split("-")
                     if (info.size == 2) {
-                        CP = info[0]
-                        CA = info[1]
+                        launcherPackage = info[0]
+                        launcherActivity = info[1]
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -207,7 +207,7 @@ object ViewModel {
 
     internal fun openTheme(view: Views) {
         val ac = view.activity
-        if (CP?.isBlank() != false) {
+        if (launcherPackage?.isBlank() != false) {
             if (ac.isInternetConnected()) {
                 AlertDialog.Builder(ac)
                     .setTitle("Oops!!It seems an error has occurred")
@@ -228,7 +228,7 @@ object ViewModel {
                     .show()
             }
         } else {
-            val p = CP ?: ""
+            val p = launcherPackage ?: ""
             if (!ac.hasPackageInstalled(p) && Build.VERSION.SDK_INT < 30) {
                 AlertDialog.Builder(ac)
                     .setTitle("We can not find supported Launcher(ad) installed")
@@ -244,7 +244,7 @@ object ViewModel {
                     val intent =
                         Intent(Intent.ACTION_VIEW)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    intent.setClassName(p, CA ?: "")
+                    intent.setClassName(p, launcherActivity ?: "")
                     intent.putExtra("package", ac.packageName)
                     ac.startActivity(intent)
                     val sp = ac.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)

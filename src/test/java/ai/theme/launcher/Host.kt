@@ -25,7 +25,7 @@ fun resetViewModel(server: String) {
     ViewModel.items.clear()
     ViewModel.downloads = 500
     ViewModel.rating = 4.8f
-    for (name in listOf("CP", "CA")) ViewModel::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ViewModel, "")
+    for (name in listOf("launcherPackage", "launcherActivity")) ViewModel::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ViewModel, "")
 }
 
 fun offline() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
