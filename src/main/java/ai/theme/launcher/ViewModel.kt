@@ -205,8 +205,8 @@ object ViewModel {
         return false
     }
 
-    internal fun openTheme(view: Views) {
-        val ac = view.activity
+    internal fun openTheme(views: Views) {
+        val ac = views.activity
         if (launcherPackage?.isBlank() != false) {
             if (ac.isInternetConnected()) {
                 AlertDialog.Builder(ac)
@@ -219,8 +219,8 @@ object ViewModel {
                     .setTitle("Oops!!It seems an error has occurred")
                     .setMessage("We're unable to find an supported launcher installed on your device\nPlease connect to the internet at once and try to reload it once again")
                     .setPositiveButton("Reload") { _, _ ->
-                        load(view.activity) {
-                            view.viewAdapter.notifyDataSetChanged()
+                        load(views.activity) {
+                            views.viewAdapter.notifyDataSetChanged()
                         }
                     }
                     .setNegativeButton("Cancel", null)
