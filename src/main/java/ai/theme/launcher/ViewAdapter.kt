@@ -22,13 +22,11 @@ class ViewAdapter(
     private val layoutInflater: LayoutInflater = views.activity.layoutInflater
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val vh:VH
-        if (viewType == VT_HEADER) {
-            vh = VHeader(views, layoutInflater.inflate(R.layout.view_header, parent, false))
+        return if (viewType == VT_HEADER) {
+            VHeader(views, layoutInflater.inflate(R.layout.view_header, parent, false))
         } else {
-            vh = VModel(layoutInflater.inflate(R.layout.view_model, parent, false))
+            VModel(layoutInflater.inflate(R.layout.view_model, parent, false))
         }
-        return vh
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
@@ -36,7 +34,7 @@ class ViewAdapter(
             holder.bind()
         } else if (holder is VModel) {
             // Position 0 is the header, so items are shifted by one
-            val model = ViewModel.items[position - 1] as Model
+            val model = ViewModel.items[position - 1]
             holder.text.text = model.name
             Picasso.get().load(model.urlThumb.ifBlank { null }).into(holder.image)
             holder.itemView.setOnClickListener {

@@ -61,7 +61,7 @@ object ViewModel {
     private fun fetchItems(activity: Activity, cache: File, onComplete: () -> Unit) {
         val content = if (activity.isInternetConnected()) {
             try {
-                URL("$server/aithemes/aiapps.json").readText().toString()
+                URL("$server/aithemes/aiapps.json").readText()
             } catch (e: Exception) {
                 e.printStackTrace()
                 ""
@@ -100,7 +100,7 @@ object ViewModel {
                 try {
                     val pn = activity.packageName ?: ""
                     val themes = json.getJSONArray("themes")
-                    val size = themes.length() ?: 0
+                    val size = themes.length()
                     if (size > 0) {
                         for (i in 0 until size) {
                             try {
@@ -317,7 +317,7 @@ object ViewModel {
      */
     private class MainLooperExecutor : Executor {
         private val threadHandler = Handler(Looper.getMainLooper())
-        override fun execute(command: java.lang.Runnable) {
+        override fun execute(command: Runnable) {
             threadHandler.post(command)
         }
     }
