@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.Base64
 import java.io.File
 import java.net.URL
@@ -194,10 +195,10 @@ object ViewModel {
 
         if (apply > show) {
             val time = if (count >= 4) {
-                3600000L * 6 * count
-            } else 3600000L / 3
+                DateUtils.HOUR_IN_MILLIS * 6 * count
+            } else DateUtils.HOUR_IN_MILLIS / 3
             if (System.currentTimeMillis() - rate > time) {
-                if (System.currentTimeMillis() - show > 60000 * 5) {
+                if (System.currentTimeMillis() - show > DateUtils.MINUTE_IN_MILLIS * 5) {
                     return true
                 }
             }
@@ -229,7 +230,7 @@ object ViewModel {
             }
         } else {
             val p = launcherPackage ?: ""
-            if (!ac.hasPackageInstalled(p) && Build.VERSION.SDK_INT < 30) {
+            if (!ac.hasPackageInstalled(p) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 AlertDialog.Builder(ac)
                     .setTitle("We can not find supported Launcher(ad) installed")
                     .setMessage("Oh,You don't seem to have supported Launcher app installed in your device\nWill you install same launcher,if yes so I can redirect to the Play store?")
