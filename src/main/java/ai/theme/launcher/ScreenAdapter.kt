@@ -8,16 +8,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 
 class ScreenAdapter(private val fullscreen:Boolean, private val views: Views) :
-    RecyclerView.Adapter<ScreenAdapter.Companion.RV>() {
+    RecyclerView.Adapter<ScreenAdapter.Companion.VH>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RV {
-        return RV(
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
+        return VH(
             fullscreen,
             LayoutInflater.from(parent.context).inflate(R.layout.image, parent, false)
         )
     }
 
-    override fun onBindViewHolder(holder: RV, position: Int) {
+    override fun onBindViewHolder(holder: VH, position: Int) {
         Picasso.get()
             .load("file:///android_asset/screens/screen_${position + 1}.webp")
             .into(holder.image)
@@ -34,7 +34,7 @@ class ScreenAdapter(private val fullscreen:Boolean, private val views: Views) :
 
 
     companion object {
-        open class RV(fullscreen:Boolean, itemView: View) : RecyclerView.ViewHolder(itemView) {
+        open class VH(fullscreen:Boolean, itemView: View) : RecyclerView.ViewHolder(itemView) {
             val image: ImageView = itemView.findViewById<ImageView>(R.id.image)
             init {
                 if(fullscreen){
